@@ -12,40 +12,15 @@ import com.norberen.gw.smg.SMGMain;
 import com.norberen.gw.ssl.TrustManagerImpl;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The rules and error paths that the jobs rest on. */
-class RulesTest {
-
-    @TempDir
-    Path tmp;
-    StandIn standIn;
-    AdminService as;
-    Writer out;
-
-    @BeforeEach
-    void start() throws Exception {
-        standIn = new StandIn(tmp);
-        as = standIn.adminService();
-        out = new FileWriter(standIn.outFile.toFile());
-    }
-
-    @AfterEach
-    void stop() throws Exception {
-        out.close();
-        standIn.close();
-    }
+class RulesTest extends StandIn {
 
     @Test
     void adminServiceStringFillsMissingParts() {
@@ -59,25 +34,25 @@ class RulesTest {
 
     @Test
     void defaultPoaNotListedGets7191() throws Exception {
-        new POAMain(as, out).process(standIn.cmd("-p", "127.0.0.9"));
-        assertTrue(standIn.output("poas.conf").contains("upstream poa2 {\n    server "
-                + JobsTest.host("127.0.0.9") + ":7191;"));
+        new POAMain(as, out).process(cmd("-p", "127.0.0.9"));
+        assertTrue(output("poas.conf").contains("upstream poa2 {\n    server "
+                + host("127.0.0.9") + ":7191;"));
     }
 
     @Test
     void dvaListOptionDefaultsTo8301() throws Exception {
-        new DVAMain(as, out).process(standIn.cmd("-d", "127.0.0.3, 127.0.0.4:8302,localhost:8302:x"));
-        assertEquals("upstream dva0 {\n    server " + JobsTest.host("127.0.0.3") + ":8301;\n}\n"
-                + "upstream dva1 {\n    server " + JobsTest.host("127.0.0.4") + ":8302;\n}\n"
-                + "upstream dva2 {\n    server localhost:8301;\n}\n", standIn.output("dvas.conf"));
+        new DVAMain(as, out).process(cmd("-d", "127.0.0.3, 127.0.0.4:8302,localhost:8302:x"));
+        assertEquals("upstream dva0 {\n    server " + host("127.0.0.3") + ":8301;\n}\n"
+                + "upstream dva1 {\n    server " + host("127.0.0.4") + ":8302;\n}\n"
+                + "upstream dva2 {\n    server localhost:8301;\n}\n", output("dvas.conf"));
     }
 
     @Test
     void noSharedDvaNameIsNoCommonName() throws Exception {
         // the admin service's certificate holds only localhost, the second DVA's its own names
-        standIn.write("system/dvas", "<list><object><ipAddress>localhost</ipAddress><ipPort>"
-                + standIn.admin.getAddress().getPort() + "</ipPort></object><object><ipAddress>127.0.0.2</ipAddress>"
-                + "<ipPort>" + standIn.dva2.getAddress().getPort() + "</ipPort></object></list>");
+        write("system/dvas", "<list><object><ipAddress>localhost</ipAddress><ipPort>"
+                + admin.getAddress().getPort() + "</ipPort></object><object><ipAddress>127.0.0.2</ipAddress>"
+                + "<ipPort>" + dva2.getAddress().getPort() + "</ipPort></object></list>");
         DVAMain dvam = new DVAMain(as, out);
         assertFalse(dvam.findCommon());
         assertEquals(2, dvam.getSans().size());
@@ -100,7 +75,7 @@ class RulesTest {
     }
 
     void reach(String host, String keystore) throws Exception {
-        HttpsServer server = StandIn.server("127.0.0.1:0", keystore, standIn.data, null);
+        HttpsServer server = server("127.0.0.1:0", keystore, data, null);
         try {
             new AdminService("admin@" + host + ":" + server.getAddress().getPort())
                     .sendRequest("/gwadmin-service/list/POA").close();
@@ -120,26 +95,26 @@ class RulesTest {
 
     @Test
     void failedImageDownloadStillWritesTheJson() throws Exception {
-        standIn.write("gwwebservers", standIn.read("gwwebservers").replaceAll("https://127.0.0.1:\\d+/images/logo",
+        write("gwwebservers", read("gwwebservers").replaceAll("https://127.0.0.1:\\d+/images/logo",
                 "https://127.0.0.1:1/logo"));
-        String printed = StandIn.printed(true, () -> new CustomLoginMain(as, out).process(standIn.cmd()));
+        String printed = printed(true, () -> new CustomLoginMain(as, out).process(cmd()));
         assertTrue(printed.contains("Unable to download the custom login logo image"), printed);
-        assertTrue(standIn.output("customlogin/customlogin.json").contains("\"customBackground\":\"background.png\""));
+        assertTrue(output("customlogin/customlogin.json").contains("\"customBackground\":\"background.png\""));
     }
 
     @Test
     void incompleteSmgIsReported() throws Exception {
-        standIn.write("system/smgs/index.xml", standIn.read("system/smgs/index.xml").replace("<appKey>k1</appKey>", ""));
-        String printed = StandIn.printed(false, () -> new SMGMain(as, out).process(standIn.cmd()));
+        write("system/smgs/index.xml", read("system/smgs/index.xml").replace("<appKey>k1</appKey>", ""));
+        String printed = printed(false, () -> new SMGMain(as, out).process(cmd()));
         assertTrue(printed.contains("SMG is enabled, but the configuration is incorrect"), printed);
     }
 
     @Test
     void emptySmgListGivesThePlaceholder() throws Exception {
-        standIn.write("system/smgs/index.xml", "<list/>");
-        new SMGMain(as, out).process(standIn.cmd());
-        assertTrue(standIn.output("smg.conf").contains("server localhost:443;"));
-        assertEquals("{\r\n}\r\n", standIn.output("smg/smg.json"));
-        assertFalse(Files.exists(standIn.outFile.resolveSibling("smgca.crt")));
+        write("system/smgs/index.xml", "<list/>");
+        new SMGMain(as, out).process(cmd());
+        assertTrue(output("smg.conf").contains("server localhost:443;"));
+        assertEquals("{\r\n}\r\n", output("smg/smg.json"));
+        assertFalse(Files.exists(outFile.resolveSibling("smgca.crt")));
     }
 }

@@ -3,7 +3,10 @@ package com.norberen.gw;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileWriter;
 import java.io.PrintStream;
+import java.io.Writer;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
@@ -12,22 +15,32 @@ import java.util.stream.Stream;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.Options;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.AdminServiceStub;
 
 /**
- * The stand-in from stubs/ on loopback: the admin service serving a copy of stubs/data, and two
- * DVAs (the first also serving the login images), on free ports written into the copied data.
+ * Tests against the stand-in from stubs/ on loopback: the admin service serving a copy of
+ * stubs/data, and two DVAs (the first also serving the login images), on free ports written into
+ * the copied data. Each test gets the admin service as ConfigMain joins it, and a writer on the -o
+ * file.
  */
-class StandIn implements AutoCloseable {
+abstract class StandIn {
 
-    final Path data;
-    final Path outFile;
-    final HttpsServer admin;
-    final HttpsServer dva1;
-    final HttpsServer dva2;
+    @TempDir
+    Path tmp;
+    Path data;
+    Path outFile;
+    HttpsServer admin;
+    HttpsServer dva1;
+    HttpsServer dva2;
+    AdminService as;
+    Writer out;
 
-    StandIn(Path tmp) throws Exception {
+    @BeforeEach
+    void start() throws Exception {
         data = tmp.resolve("data");
         try (Stream<Path> files = Files.walk(Path.of("stubs/data"))) {
             for (Path p : (Iterable<Path>) files::iterator) {
@@ -43,18 +56,22 @@ class StandIn implements AutoCloseable {
                     .replaceAll(m -> "" + (m.group(1).equals("1") ? dva1 : dva2).getAddress().getPort()));
         }
         admin = server("127.0.0.1:0", "admin", data, "admin:secret");
+        as = new AdminService("admin@localhost:" + admin.getAddress().getPort());
+        as.setPassword("secret");
+        as.initSSL();
+        out = new FileWriter(outFile.toFile());
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        out.close();
+        admin.stop(0);
+        dva1.stop(0);
+        dva2.stop(0);
     }
 
     static HttpsServer server(String address, String keystore, Path data, String credentials) throws Exception {
         return AdminServiceStub.start(address, "stubs/" + keystore + ".p12", "changeit", data, credentials);
-    }
-
-    /** The admin service as ConfigMain joins it, with the password set in place of the prompt. */
-    AdminService adminService() throws Exception {
-        AdminService as = new AdminService("admin@localhost:" + admin.getAddress().getPort());
-        as.setPassword("secret");
-        as.initSSL();
-        return as;
     }
 
     /** The tool's options, as ConfigMain defines them, with -o set to the output file. */
@@ -77,11 +94,8 @@ class StandIn implements AutoCloseable {
         return Files.readString(outFile.resolveSibling(name));
     }
 
-    @Override
-    public void close() {
-        admin.stop(0);
-        dva1.stop(0);
-        dva2.stop(0);
+    static String host(String ip) throws Exception {
+        return InetAddress.getByName(ip).getHostName();
     }
 
     interface Step {
