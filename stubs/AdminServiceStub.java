@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,8 +57,7 @@ public class AdminServiceStub {
                     reply(exchange, 401, "Unauthorized\n".getBytes());
                     return;
                 }
-                String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
-                Path file = data.resolve(path.substring(1));
+                Path file = data.resolve(exchange.getRequestURI().getPath().substring(1));
                 if (Files.isDirectory(file)) {
                     file = file.resolve("index.xml");
                 }
