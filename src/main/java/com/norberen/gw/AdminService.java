@@ -241,9 +241,9 @@ public class AdminService {
         this.validateExpiredCerts(huc);
         FileOutputStream out = null;
         int c;
-        // webConfFile needs a parent directory. The certificate is written next to it, as
-        // smgca.crt for type "SMG" and as ca.crt for any other type.
-        File fWeb = new File(webConfFile);
+        // The certificate is written next to webConfFile, as smgca.crt for type "SMG" and as
+        // ca.crt for any other type.
+        File fWeb = new File(webConfFile).getAbsoluteFile();
         String fCACrt = null;
 
         if ("SMG".equals(type)) {

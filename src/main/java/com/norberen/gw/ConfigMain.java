@@ -105,7 +105,7 @@ public class ConfigMain {
      * delete are ignored.
      */
     private static void initOutputFiles(String webConfFile) {
-        File fWeb = new File(webConfFile);
+        File fWeb = new File(webConfFile).getAbsoluteFile();
 
         File fPOA = new File(fWeb.getParent() + "/poas.conf");
         if (fPOA.exists()) {

@@ -2,6 +2,7 @@ package com.norberen.gw;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,9 +17,12 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLHandshakeException;
 
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.Options;
 import org.junit.jupiter.api.Test;
 
 /** One test for each job of the tool, through its own classes against the stand-in. */
@@ -66,6 +70,10 @@ class JobsTest extends StandIn {
         assertTrue(upstreams.contains("upstream poa1 {\n    server " + host("127.0.0.2") + ":7196;"), upstreams);
         // the default POA takes the SOAP port of the listed POA at its address
         assertTrue(upstreams.contains("upstream poa2 {\n    server " + host("127.0.0.1") + ":7195;"), upstreams);
+
+        write("list/POA", "<list/>");
+        String printed = printed(false, () -> new POAMain(as, out).process(cmd("-p", "127.0.0.1")));
+        assertTrue(printed.contains("ERROR: The POAs list is empty."), printed);
     }
 
     @Test
@@ -74,6 +82,15 @@ class JobsTest extends StandIn {
         int port2 = dva2.getAddress().getPort();
         assertTrue(Files.readString(outFile).contains("\"127.0.0.2:" + port2 + "\" https://dva1;"));
         assertTrue(output("dvas.conf").contains("server " + host("127.0.0.2") + ":" + port2 + ";"));
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(outFile.resolveSibling("dvas.conf"));
+                } catch (IOException e) {
+                    return false;
+                }
+            }), "dvas.conf is left open");
+        }
     }
 
     @Test
@@ -104,6 +121,17 @@ class JobsTest extends StandIn {
         assertTrue(Files.exists(outFile.resolveSibling("customlogin/background.png")));
         assertEquals("{\r\n\"customTitle\":\"Mail\",\r\n\"customLogo\":\"logo.png\",\r\n"
                 + "\"customBackground\":\"background.png\"\r\n}\r\n", output("customlogin/customlogin.json"));
+
+        // a bare -o name writes beside it in the working folder
+        try {
+            new CustomLoginMain(as, out).process(new DefaultParser().parse(new Options().addOption("o", true, "o"),
+                    new String[] {"-o", "gw.conf"}));
+            assertTrue(Files.exists(Path.of("customlogin/customlogin.json")));
+        } finally {
+            for (String f : new String[] {"logo.png", "background.png", "customlogin.json", ""}) {
+                Files.deleteIfExists(Path.of("customlogin", f));
+            }
+        }
     }
 
     @Test
@@ -115,6 +143,10 @@ class JobsTest extends StandIn {
         assertEquals("SMG_SSL_HOSTNAME=127.0.0.1\nSMG_BASE_URL=api/1/mimescan.xml?appkey=k1\n",
                 output("env.list"));
         assertTrue(output("smg/smg.json").contains("\"smgApi\":\"https://127.0.0.1:8443/api/1/mimescan.xml?appkey=\","));
+
+        write("system/smgs/index.xml", read("system/smgs/index.xml").replace("<sslEnabled>true", "<sslEnabled>false"));
+        new SMGMain(as, out).process(cmd());
+        assertTrue(output("smg/smg.json").contains("\"smgApi\":\"http://127.0.0.1:8443/api/1/mimescan.xml?appkey=\","));
     }
 
     @Test

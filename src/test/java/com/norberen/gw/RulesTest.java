@@ -9,6 +9,7 @@ import com.norberen.gw.customlogin.CustomLoginMain;
 import com.norberen.gw.dva.DVAMain;
 import com.norberen.gw.poa.POAMain;
 import com.norberen.gw.smg.SMGMain;
+import com.norberen.gw.ssl.SSLUtils;
 import com.norberen.gw.ssl.TrustManagerImpl;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -16,6 +17,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +94,14 @@ class RulesTest extends StandIn {
         // the second DVA's certificate holds 127.0.0.2 only
         assertThrows(IOException.class, () -> reach("127.0.0.1", "dva2"));
         assertThrows(SSLHandshakeException.class, () -> reach("localhost", "expired"));
+
+        // a DNS name is found among the certificate's DNS subject alternative names
+        try (SSLSocket socket = (SSLSocket) SSLUtils.getSSLContext("").getSocketFactory().createSocket("127.0.0.1",
+                dva1.getAddress().getPort())) {
+            TrustManagerImpl.verifyHostname("dva.example.test", socket.getSession());
+            assertThrows(SSLPeerUnverifiedException.class,
+                    () -> TrustManagerImpl.verifyHostname("other.example.test", socket.getSession()));
+        }
     }
 
     @Test

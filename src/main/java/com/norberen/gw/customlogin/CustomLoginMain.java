@@ -1,5 +1,6 @@
 package com.norberen.gw.customlogin;
 
+import com.google.gson.GsonBuilder;
 import com.norberen.gw.AdminService;
 
 import java.io.BufferedWriter;
@@ -53,11 +54,9 @@ public class CustomLoginMain {
 	private void createCustomLoginFiles(CustomLogin clogin, CommandLine cmd) throws Exception {
 
 		Writer out = null;
-		File f = new File(cmd.getOptionValue("o"));
+		File f = new File(cmd.getOptionValue("o")).getAbsoluteFile();
 		String logoFileName = null;
 		String backgroundFileName = null;
-		// For an -o value with no directory part, getParent() returns null and this becomes
-		// "null/customlogin".
 		String path = f.getParent() + "/customlogin";
 
 		File dirCustomLogin = new File(path);
@@ -73,13 +72,11 @@ public class CustomLoginMain {
 	
 				URLConnection c = logoUrl.openConnection();
 				c.setRequestProperty("User-Agent", "GWWebConfigUtilityDockerContainer");
-				ReadableByteChannel rbc = Channels.newChannel(c.getInputStream());
-	
-				FileOutputStream fos = new FileOutputStream(path + "/" + logoFileName);
-				// Long.MAX_VALUE lets the copy run until the stream ends, whatever the image size.
-				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-				fos.close();
-				rbc.close();
+				try (ReadableByteChannel rbc = Channels.newChannel(c.getInputStream());
+						FileOutputStream fos = new FileOutputStream(path + "/" + logoFileName)) {
+					// Long.MAX_VALUE lets the copy run until the stream ends, whatever the image size.
+					fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+				}
 			}catch (IOException e) {
 				System.out.println("\nERROR: Unable to download the custom login logo image.");
 				if (e != null && e.getMessage() != null && e.getMessage().length() > 0)
@@ -101,12 +98,10 @@ public class CustomLoginMain {
 				Integer strPos = backgroundFile.lastIndexOf('/');
 				backgroundFileName = backgroundFile.substring(strPos + 1);
 	
-				ReadableByteChannel rbc = Channels.newChannel(backgroundUrl.openStream());
-	
-				FileOutputStream fos = new FileOutputStream(path + "/" + backgroundFileName);
-				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-				fos.close();
-				rbc.close();
+				try (ReadableByteChannel rbc = Channels.newChannel(backgroundUrl.openStream());
+						FileOutputStream fos = new FileOutputStream(path + "/" + backgroundFileName)) {
+					fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+				}
 			}catch (IOException e) {
 				System.err.println("\nERROR: Unable to download the custom login background image.");
 				if (e != null && e.getMessage() != null && e.getMessage().length() > 0)
@@ -122,12 +117,13 @@ public class CustomLoginMain {
 		try {
 			out = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(path + "/customlogin.json"), StandardCharsets.UTF_8));
-			// Hand-built JSON with CRLF line ends and values copied as they are. A null title or
-			// an image without a name is written as "". The last field has no trailing comma.
+			// Hand-built JSON with CRLF line ends; the title is escaped, the image names are copied
+			// as they are. A null title or an image without a name is written as "". The last field
+			// has no trailing comma.
 			out.append("{");
 			out.append("\r\n\"customTitle\":");
 			if(clogin.customTitle != null)
-				out.append("\"" + clogin.customTitle + "\",");
+				out.append(new GsonBuilder().disableHtmlEscaping().create().toJson(clogin.customTitle) + ",");
 			else
 				out.append("\"\",");
 			out.append("\r\n\"customLogo\":");
@@ -147,7 +143,7 @@ public class CustomLoginMain {
 		} finally {
 			if (out != null)
 				try {
-					out.flush();
+					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

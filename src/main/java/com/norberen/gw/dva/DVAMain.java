@@ -143,7 +143,7 @@ public class DVAMain {
 	public void createEnvFile(final String webConfFile) throws Exception{
 		FileOutputStream out = null;
 
-		File fWeb = new File(webConfFile);
+		File fWeb = new File(webConfFile).getAbsoluteFile();
 		final String fEnvFile = fWeb.getParent()+"/env.list";
 		try {
 			out = new FileOutputStream(fEnvFile);
@@ -390,11 +390,11 @@ public class DVAMain {
 		Template temp = FMUtils.getConfig().getTemplate("dva.fm");
 		temp.process(root, out);
 
-		File f = new File(cmd.getOptionValue("o"));
-		Writer out2 = new OutputStreamWriter(new FileOutputStream(f.getParent() + "/dvas.conf"));
-
-		temp = FMUtils.getConfig().getTemplate("upstream-dva.fm");
-		temp.process(root, out2);
+		File f = new File(cmd.getOptionValue("o")).getAbsoluteFile();
+		try (Writer out2 = new OutputStreamWriter(new FileOutputStream(f.getParent() + "/dvas.conf"))) {
+			temp = FMUtils.getConfig().getTemplate("upstream-dva.fm");
+			temp.process(root, out2);
+		}
 	}
 
 	/**

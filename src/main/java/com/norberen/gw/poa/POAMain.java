@@ -64,11 +64,11 @@ public class POAMain {
 		
 		
 		// poas.conf is written next to the file named by option o, not to out.
-		File f = new File(cmd.getOptionValue("o"));
-		Writer out2 = new OutputStreamWriter(new FileOutputStream(f.getParent()+"/poas.conf")); 
-		temp = FMUtils.getConfig().getTemplate("upstream-poa.fm");
-		temp.process(root, out2);
-		out2.close();
+		File f = new File(cmd.getOptionValue("o")).getAbsoluteFile();
+		try (Writer out2 = new OutputStreamWriter(new FileOutputStream(f.getParent()+"/poas.conf"))) {
+			temp = FMUtils.getConfig().getTemplate("upstream-poa.fm");
+			temp.process(root, out2);
+		}
 		
 	}
 
@@ -76,10 +76,10 @@ public class POAMain {
 		POAList poaList = getPOAList(); 
 		
 		
-		// The default POA is appended before the emptiness check, so it counts toward a non-empty
-		// list.
+		// The default POA joins the listed POAs. A reply with no POA leaves poas null, which the
+		// emptiness check reports.
 		POA defaultPOA = getDefaultPOA(poaList,cmd.getOptionValue("p"));
-		if ( defaultPOA != null ) {
+		if ( defaultPOA != null && poaList.poas != null ) {
 			poaList.poas.add(defaultPOA);
 		}
 		

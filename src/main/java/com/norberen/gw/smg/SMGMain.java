@@ -137,12 +137,12 @@ public class SMGMain {
 		temp.process(root, out);
 		
 		
-		File f = new File(cmd.getOptionValue("o"));
+		File f = new File(cmd.getOptionValue("o")).getAbsoluteFile();
 		// smg.conf goes next to the file named by option o. The main config goes to out.
-		Writer out2 = new OutputStreamWriter(new FileOutputStream(f.getParent()+"/smg.conf")); 
-		temp = FMUtils.getConfig().getTemplate("upstream-smg.fm");
-		temp.process(root, out2);
-		out2.close();
+		try (Writer out2 = new OutputStreamWriter(new FileOutputStream(f.getParent()+"/smg.conf"))) {
+			temp = FMUtils.getConfig().getTemplate("upstream-smg.fm");
+			temp.process(root, out2);
+		}
 	}
 
 	
@@ -159,7 +159,7 @@ public class SMGMain {
 		String webConfFile = cmd.getOptionValue("o");
 		FileOutputStream out = null;
 	
-		File fWeb = new File( webConfFile ) ;
+		File fWeb = new File( webConfFile ).getAbsoluteFile() ;
 		String fEnvFile =  fWeb.getParent()+"/env.list" ;
 		
 		
@@ -209,7 +209,7 @@ public class SMGMain {
 		
 		
 		Writer out = null;
-		File f = new File(cmd.getOptionValue("o"));
+		File f = new File(cmd.getOptionValue("o")).getAbsoluteFile();
 		String path = f.getParent()+"/smg";
 		
 		File dirNAM = new File(path);
@@ -227,7 +227,7 @@ public class SMGMain {
 			 
 			 if ( smg != null ) {
 				 	String ipAddress = ( smg.getIpAddress() != null && !smg.getIpAddress().isEmpty() ) ? smg.getIpAddress():"";
-				 	String issuer = smg.isSslEnabled() ? "https://":"https://" ;
+				 	String issuer = smg.isSslEnabled() ? "https://":"http://" ;
 				 	issuer = issuer + ipAddress;
 				 	issuer = issuer + ":" + smg.getIpPort() + "/api/1/mimescan.xml?appkey=" ;
 				 	
@@ -261,7 +261,7 @@ public class SMGMain {
 		finally {
              if (out != null) {
                 try {
-                     out.flush() ;
+                     out.close() ;
                 } catch (IOException e) {
                      e.printStackTrace();
                 }

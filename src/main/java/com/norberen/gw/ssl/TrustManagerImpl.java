@@ -109,10 +109,10 @@ public class TrustManagerImpl implements X509TrustManager {
 				
 				if (subjectAltNames != null) {
 					for (List<?> sanItem : subjectAltNames) {
-						if (sanItem.size() == 2 && ((Integer)sanItem.get(0)) == 7) {
-							// IP subjectAltName
+						if (sanItem.size() == 2 && ((Integer)sanItem.get(0)) == 2) {
+							// DNS subjectAltName
 							String sanItemString = (String)sanItem.get(1);
-							if (hostname.equalsIgnoreCase(sanItemString)) {
+							if (matchHostname(hostname, sanItemString)) {
 								return;
 							}
 						}
