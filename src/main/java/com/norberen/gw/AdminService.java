@@ -206,14 +206,7 @@ public class AdminService {
         return certs;
     }
 
-    /**
-     * Public entry point that forwards unchanged to downloadCACrt.
-     */
-    public void downloadCACrtPublic(String endPoint, String type, String webConfFile) throws Exception {
-        downloadCACrt(endPoint, type, webConfFile);
-    }
-
-    protected void downloadCACrt(String endPoint, String type, String webConfFile) throws Exception {
+    public void downloadCACrt(String endPoint, String type, String webConfFile) throws Exception {
 
         URL url = new URL(String.format("https://%s:%s%s", this.host, this.port, endPoint));
         HttpsURLConnection huc = (HttpsURLConnection) url.openConnection();

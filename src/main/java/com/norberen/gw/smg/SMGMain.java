@@ -77,7 +77,7 @@ public class SMGMain {
 			// The certificate is downloaded only when the service reports one, into the location
 			// given by option o.
 			if ( smghasSslCert.isHasSslCertificateBin() ) {
-				as.downloadCACrtPublic("/gwadmin-service/system/smgs/SMG%20SYSTEM%20DEFAULT/certificate", "SMG", cmd.getOptionValue("o"));
+				as.downloadCACrt("/gwadmin-service/system/smgs/SMG%20SYSTEM%20DEFAULT/certificate", "SMG", cmd.getOptionValue("o"));
 			}
 			else {
 				System.err.println("INFO: The SMG certificate cannot be downloaded. Please check your SMG configuration in GroupWise Administration. Disregard if you are using  SMG_SSL_VERIFY=off or SMG is disabled in the Docker run command.");
