@@ -87,8 +87,8 @@ public class ConfigMain {
                 CustomLoginMain customLoginMain = new CustomLoginMain(as, out);
                 customLoginMain.process(cmd);
 
-                SMGMain smg = new SMGMain(as, out);
-                smg.process(cmd);
+                SMGMain smgm = new SMGMain(as, out);
+                smgm.process(cmd);
             }else {
                 HelpFormatter formatter = new HelpFormatter();
                 formatter.printHelp( " ", options );

@@ -39,7 +39,7 @@ public class SMGMain {
 		this.out = out;
 	}
 
-	private SMGList getsmgList() throws Exception {
+	private SMGList getSMGList() throws Exception {
 		InputStream is = as.sendRequest( "/gwadmin-service/system/smgs" );
 		JAXBContext jaxbContext = JAXBContext.newInstance(SMGList.class);
 		Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
@@ -53,9 +53,9 @@ public class SMGMain {
 		InputStream is = as.sendRequest( "/gwadmin-service/system/smgs/SMG%20SYSTEM%20DEFAULT" );
 		JAXBContext jaxbContext = JAXBContext.newInstance(SMGSSLCertificateStatus.class);
 		Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-		SMGSSLCertificateStatus SMGSslCert = (SMGSSLCertificateStatus) jaxbUnmarshaller.unmarshal(is);
+		SMGSSLCertificateStatus certificateStatus = (SMGSSLCertificateStatus) jaxbUnmarshaller.unmarshal(is);
 
-		return SMGSslCert;
+		return certificateStatus;
 	}
 
 	
@@ -65,7 +65,7 @@ public class SMGMain {
 	 * messages.
 	 */
 	public void process(CommandLine cmd) throws Exception {
-		SMGList smgList = getsmgList(); 
+		SMGList smgList = getSMGList(); 
 		
 		
 		if ( smgList == null || smgList.smgs == null || smgList.smgs.isEmpty()  ) {
@@ -73,10 +73,10 @@ public class SMGMain {
 			
 	    } else {
 			 
-			SMGSSLCertificateStatus smghasSslCert = getSmgSSLCertificateStatus();
+			SMGSSLCertificateStatus certificateStatus = getSmgSSLCertificateStatus();
 			// The certificate is downloaded only when the service reports one, into the location
 			// given by option o.
-			if ( smghasSslCert.isHasSslCertificateBin() ) {
+			if ( certificateStatus.isHasSslCertificateBin() ) {
 				as.downloadCACrt("/gwadmin-service/system/smgs/SMG%20SYSTEM%20DEFAULT/certificate", "SMG", cmd.getOptionValue("o"));
 			}
 			else {
@@ -177,8 +177,8 @@ public class SMGMain {
 					out.write( "SMG_BASE_URL=".getBytes() ) ;
 					// The base URL is a relative path, e.g. appKey k1 gives
 					// api/1/mimescan.xml?appkey=k1.
-					String issuer = "api/1/mimescan.xml?appkey=" + smg.getAppKey();
-					out.write( issuer.getBytes() ) ;
+					String baseUrl = "api/1/mimescan.xml?appkey=" + smg.getAppKey();
+					out.write( baseUrl.getBytes() ) ;
 					out.write( "\n".getBytes() ) ;
 				}
 			}
@@ -212,11 +212,11 @@ public class SMGMain {
 		File f = new File(cmd.getOptionValue("o")).getAbsoluteFile();
 		String path = f.getParent()+"/smg";
 		
-		File dirNAM = new File(path);
+		File dirSMG = new File(path);
 		
 		// mkdirs also creates missing parent directories. Its result is not checked.
-		if(!dirNAM.exists()){
-		    dirNAM.mkdirs();    
+		if(!dirSMG.exists()){
+		    dirSMG.mkdirs();    
 		}
 		
 		try {
@@ -227,21 +227,21 @@ public class SMGMain {
 			 
 			 if ( smg != null ) {
 				 	String ipAddress = ( smg.getIpAddress() != null && !smg.getIpAddress().isEmpty() ) ? smg.getIpAddress():"";
-				 	String issuer = smg.isSslEnabled() ? "https://":"http://" ;
-				 	issuer = issuer + ipAddress;
-				 	issuer = issuer + ":" + smg.getIpPort() + "/api/1/mimescan.xml?appkey=" ;
+				 	String smgApi = smg.isSslEnabled() ? "https://":"http://" ;
+				 	smgApi = smgApi + ipAddress;
+				 	smgApi = smgApi + ":" + smg.getIpPort() + "/api/1/mimescan.xml?appkey=" ;
 				 	
 				 	
 				 	out.append("\"enabled\":"); 	out.append( smg.isEnabled() + ",");out.append("\n");
-				 	out.append("\"smgApi\":"); 	out.append( "\"" + ( ipAddress  != null ? issuer : "" ) + "\","); out.append("\n");
+				 	out.append("\"smgApi\":"); 	out.append( "\"" + ( ipAddress  != null ? smgApi : "" ) + "\","); out.append("\n");
 				 	
-				 	String getName = ( smg.getName() != null && !smg.getName().isEmpty() )  ? smg.getName():"";
+				 	String name = ( smg.getName() != null && !smg.getName().isEmpty() )  ? smg.getName():"";
 
-				 	out.append("\"name\":"); 	out.append( "\"" + getName + "\","); out.append("\n");
+				 	out.append("\"name\":"); 	out.append( "\"" + name + "\","); out.append("\n");
 				 	
-				 	String getId = ( smg.getId() != null && !smg.getId().isEmpty() ) ? smg.getId():"";
+				 	String id = ( smg.getId() != null && !smg.getId().isEmpty() ) ? smg.getId():"";
 				 	
-				 	out.append("\"id\":"); 	out.append("\"" + getId +"\","); out.append("\n");
+				 	out.append("\"id\":"); 	out.append("\"" + id +"\","); out.append("\n");
 				 	
 					out.append("\"ipAddress\":"); out.append("\"" + ipAddress + "\","); out.append("\n");
 
