@@ -391,9 +391,9 @@ public class DVAMain {
 		temp.process(root, out);
 
 		File f = new File(cmd.getOptionValue("o")).getAbsoluteFile();
-		try (Writer out2 = new OutputStreamWriter(new FileOutputStream(f.getParent() + "/dvas.conf"))) {
+		try (Writer upstreamOut = new OutputStreamWriter(new FileOutputStream(f.getParent() + "/dvas.conf"))) {
 			temp = FMUtils.getConfig().getTemplate("upstream-dva.fm");
-			temp.process(root, out2);
+			temp.process(root, upstreamOut);
 		}
 	}
 

@@ -65,9 +65,9 @@ public class POAMain {
 		
 		// poas.conf is written next to the file named by option o, not to out.
 		File f = new File(cmd.getOptionValue("o")).getAbsoluteFile();
-		try (Writer out2 = new OutputStreamWriter(new FileOutputStream(f.getParent()+"/poas.conf"))) {
+		try (Writer upstreamOut = new OutputStreamWriter(new FileOutputStream(f.getParent()+"/poas.conf"))) {
 			temp = FMUtils.getConfig().getTemplate("upstream-poa.fm");
-			temp.process(root, out2);
+			temp.process(root, upstreamOut);
 		}
 		
 	}

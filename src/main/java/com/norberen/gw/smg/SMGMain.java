@@ -139,9 +139,9 @@ public class SMGMain {
 		
 		File f = new File(cmd.getOptionValue("o")).getAbsoluteFile();
 		// smg.conf goes next to the file named by option o. The main config goes to out.
-		try (Writer out2 = new OutputStreamWriter(new FileOutputStream(f.getParent()+"/smg.conf"))) {
+		try (Writer upstreamOut = new OutputStreamWriter(new FileOutputStream(f.getParent()+"/smg.conf"))) {
 			temp = FMUtils.getConfig().getTemplate("upstream-smg.fm");
-			temp.process(root, out2);
+			temp.process(root, upstreamOut);
 		}
 	}
 
