@@ -173,7 +173,7 @@ public class DVAMain {
 	 * HTTPS checks apply, so a certificate the JVM rejects raises SSLException and that DVA adds
 	 * no SANs.
 	 */
-	private void getSANSOfDVA(DVA dva) {
+	private void collectSansOfDVA(DVA dva) {
 		try {
 			String s = String.format("https://%s:%s/status", dva.ipAddress, String.valueOf(dva.ipPort));
 
@@ -277,7 +277,7 @@ public class DVAMain {
 		}
 
 		
-		HashSet<String> hashSet = new HashSet<String>();
+		HashSet<String> intersection = new HashSet<String>();
 		int pass = 0;
 
 		// Intersect the SAN sets of all DVAs
@@ -287,14 +287,14 @@ public class DVAMain {
 			if (pass == 0) {
 				// The first set becomes the accumulator and the others are intersected into it.
 				// Mutating it is fine because it belongs to the copy.
-				hashSet = (HashSet<String>) entryIterator.next().getValue();
+				intersection = (HashSet<String>) entryIterator.next().getValue();
 			} else {
-				hashSet.retainAll(entryIterator.next().getValue());
+				intersection.retainAll(entryIterator.next().getValue());
 			}
 			pass++;
 		}
 
-		common = hashSet;
+		common = intersection;
 	}
 
 	
@@ -307,7 +307,7 @@ public class DVAMain {
 			try {
 				DVAList dvaList = getDVAList();
 				for (DVA dva : dvaList.dvas) {
-					getSANSOfDVA(dva);
+					collectSansOfDVA(dva);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -341,7 +341,7 @@ public class DVAMain {
 			return false;
 
 		HashMap<String, Set<String>> sans = getSans();
-		Set<String> hashSet = null;
+		Set<String> names = null;
 
 		if (sans.isEmpty())
 			return false;
@@ -350,8 +350,8 @@ public class DVAMain {
 		Iterator<Map.Entry<String, Set<String>>> entryIterator = entrySet.iterator();
 		
 		while(entryIterator.hasNext()) {
-			hashSet = entryIterator.next().getValue();
-			Iterator<String> iter = hashSet.iterator();
+			names = entryIterator.next().getValue();
+			Iterator<String> iter = names.iterator();
 
 			while(iter.hasNext()) {
 				String val = iter.next();
