@@ -67,7 +67,7 @@ public class CustomLoginMain {
 			try {
 				URL logoUrl = new URL(clogin.customLogoUrl);
 				String logoFile = logoUrl.getFile();
-				Integer strPos = logoFile.lastIndexOf('/');
+				int strPos = logoFile.lastIndexOf('/');
 				logoFileName = logoFile.substring(strPos + 1);
 	
 				URLConnection c = logoUrl.openConnection();
@@ -95,7 +95,7 @@ public class CustomLoginMain {
 			try {
 				URL backgroundUrl = new URL(clogin.customBackgroundUrl);
 				String backgroundFile = backgroundUrl.getFile();
-				Integer strPos = backgroundFile.lastIndexOf('/');
+				int strPos = backgroundFile.lastIndexOf('/');
 				backgroundFileName = backgroundFile.substring(strPos + 1);
 	
 				try (ReadableByteChannel rbc = Channels.newChannel(backgroundUrl.openStream());

@@ -245,9 +245,7 @@ public class SMGMain {
 				 	
 					out.append("\"ipAddress\":"); out.append("\"" + ipAddress + "\","); out.append("\n");
 
-					Integer ipPort = smg.getIpPort();
-					
-					out.append("\"ipPort\":"); out.append( ( ipPort != null ?  ipPort.toString() : "" ) ); out.append(",\n");
+					out.append("\"ipPort\":"); out.append( "" + smg.getIpPort() ); out.append(",\n");
 					
 					// This is the last field, so it has no trailing comma.
 					out.append("\"processWithoutAccess\":"); out.append( "" + smg.getProcessWithoutAccess() );  out.append("\n");

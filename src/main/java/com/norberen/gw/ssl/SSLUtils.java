@@ -67,9 +67,7 @@ public class SSLUtils {
 			else {
 				// create trust manager (one that does not validate the SSL cert on the server side)
 				// The TrustManagerImpl overrides checkServerTrusted to ensure that the server cert is not expired
-				TrustManager insecureTrustManager = new TrustManagerImpl();
-				TrustManager insecureTM[] = new TrustManager[1];
-				insecureTM[0] = insecureTrustManager;
+				TrustManager[] insecureTM = { new TrustManagerImpl() };
 				
 				sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, insecureTM, null);
@@ -91,12 +89,6 @@ public class SSLUtils {
 			is = new FileInputStream(path);
 			X509Certificate cert = (X509Certificate)certificateFactory.generateCertificate(is);	
 			return cert;
-		}
-		catch (FileNotFoundException ex) {
-			throw ex;
-		}
-		catch (CertificateException ex) {
-			throw ex;
 		}
 		finally {
 			if (is != null) {

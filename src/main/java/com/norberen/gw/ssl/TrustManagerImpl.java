@@ -42,15 +42,7 @@ public class TrustManagerImpl implements X509TrustManager {
 	        	
 				// test date validity of each cert in chain
 	            for (X509Certificate tempCert : chain) {
-                	try {
-    					tempCert.checkValidity();
-    				}
-	            	catch (CertificateExpiredException ex) {
-	   					throw ex;
-	   				}
-                	catch (CertificateException ex) {
-	   					throw ex;
-	   				}
+                	tempCert.checkValidity();
 	            }
 			}
 		}
